@@ -1,0 +1,9 @@
+package com.xx.service;
+
+/**
+ * APPID also names the disk cache folder, the log tag and the link scheme.
+ */
+public class Config {
+    public static final String APPID = "xuchang";
+    public static final String NOTIFY_URL = "http://news.example/api/public/get_news_list.php?appid=YOUR_APP_ID&appkey=YOUR_APP_KEY&type=1&start=0&count=1";
+}
