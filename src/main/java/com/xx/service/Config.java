@@ -5,5 +5,8 @@ package com.xx.service;
  */
 public class Config {
     public static final String APPID = "xuchang";
-    public static final String NOTIFY_URL = "http://news.example/api/public/get_news_list.php?appid=YOUR_APP_ID&appkey=YOUR_APP_KEY&type=1&start=0&count=1";
+    /**
+     * The system property notify.host (host[:port]) points it at another server.
+     */
+    public static final String NOTIFY_URL = "http://" + System.getProperty("notify.host", "news.example") + "/api/public/get_news_list.php?appid=YOUR_APP_ID&appkey=YOUR_APP_KEY&type=1&start=0&count=1";
 }

@@ -254,7 +254,7 @@ public class AsyncImageLoader {
 	            bitmap = BitmapFactory.decodeStream(is);  
 	            is.close();  
 	              
-	        } catch (IOException e) {  
+	        } catch (Exception e) {  
 	  
 	            e.printStackTrace();  
 	        }  

@@ -1,0 +1,11 @@
+// Stand-in for the Adobe AIR runtime's Java API (FlashRuntimeExtensions), which no registry serves:
+// only the members that this project and its host example call.
+package com.adobe.fre;
+
+public interface FREExtension {
+    void initialize();
+
+    FREContext createContext(String contextType);
+
+    void dispose();
+}
