@@ -18,12 +18,9 @@ public class DataAccess_news {
 	 */
 	public List<News> getNewsList(String url) {
 		try {
-			InputStream is = InitValue.getStreamFromURL(url);
 			JSONArray items;
-			try {
+			try (InputStream is = InitValue.getStreamFromURL(url)) {
 				items = new JSONArray(new String(is.readAllBytes(), "UTF-8"));
-			} finally {
-				is.close();
 			}
 			List<News> list = new ArrayList<News>();
 			for (int i = 0; i < items.length(); i++) {

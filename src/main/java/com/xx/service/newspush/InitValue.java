@@ -24,11 +24,8 @@ public class InitValue {
 	}
 
 	public static Drawable getDrawableFromUrl(String url) throws IOException {
-		InputStream is = new URL(url).openStream();
-		try {
+		try (InputStream is = new URL(url).openStream()) {
 			return Drawable.createFromStream(is, url);
-		} finally {
-			is.close();
 		}
 	}
 }
