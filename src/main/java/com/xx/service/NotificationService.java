@@ -17,7 +17,7 @@ public class NotificationService extends Service {
     private NotificationManager notificationMgr;
     private int mCount = 0;
     private Thread mthr;
-    private Boolean mSend = true;
+    private volatile Boolean mSend = true;
 
     private int icons;
 

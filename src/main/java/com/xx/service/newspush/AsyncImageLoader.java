@@ -23,7 +23,7 @@ import java.io.InputStream;
 import java.lang.ref.SoftReference;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Loads images by URL from an in-memory map of soft references, then a file cache under external
@@ -32,10 +32,11 @@ import java.util.HashMap;
 public class AsyncImageLoader {
 	
 	/**
-	 * Static, so all instances share one memory cache; soft references let the VM drop entries
-	 * under memory pressure.
+	 * Static, so all instances share one memory cache, concurrent because download threads write
+	 * it while the caller's thread reads it; soft references let the VM drop entries under memory
+	 * pressure.
 	 */
-	private static HashMap<String, SoftReference<Drawable>> imageCache=new HashMap<String, SoftReference<Drawable>>();
+	private static ConcurrentHashMap<String, SoftReference<Drawable>> imageCache=new ConcurrentHashMap<String, SoftReference<Drawable>>();
 	
 	/**
 	 * Example: with APPID "xuchang" this is <external storage>/xuchang/cache/.
@@ -110,6 +111,9 @@ public class AsyncImageLoader {
                 Message msg = handler.obtainMessage(0, bd);
                 handler.sendMessage(msg);
                 
+                // Nothing is written when the download failed or could not be decoded, so a later
+                // load does not find an empty cache file.
+                if (bitmap != null) {
                 File file =  new File(sdcard_cache_dir);
             	if(!file.exists()) {
             		file.mkdirs();
@@ -122,19 +126,16 @@ public class AsyncImageLoader {
 						e.printStackTrace();
 					}
     			}
-    			try {
-    	            FileOutputStream fos;
-    	      
-    	            fos = new FileOutputStream(f);
+    			try (FileOutputStream fos = new FileOutputStream(f)) {
     	            // Always re-encoded as JPEG at quality 100, whatever the source format, under
     	            // the original file name.
     	            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
-    	            fos.close();
     	           } catch (FileNotFoundException e) {
     	            e.printStackTrace();
     	           } catch (Exception e) {
     	            e.printStackTrace();
     	           }
+                }
 				
 				
 				// The callback fires a second time with this result, which also overwrites the

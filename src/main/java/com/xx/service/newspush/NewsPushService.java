@@ -35,6 +35,8 @@ public class NewsPushService extends Service {
 
 	private AsyncImageLoader ail = new AsyncImageLoader();
 
+	private MessageThread mThread;
+
 	public static final String CON_KEY = "com.xichunet.app.content";
 
 	@Override
@@ -49,9 +51,12 @@ public class NewsPushService extends Service {
 
 		messageNotificationManager = (NotificationManager) getSystemService(android.content.Context.NOTIFICATION_SERVICE);
 
-		MessageThread mThread = new MessageThread();
-		mThread.isRunning = true;
-		mThread.start();
+		// One poll thread per service, however often it is bound or started.
+		if (mThread == null) {
+			mThread = new MessageThread();
+			mThread.isRunning = true;
+			mThread.start();
+		}
 		Log.v(Config.APPID, "on bind " + mThread.isRunning);
 		return null;
 	}
@@ -67,15 +72,27 @@ public class NewsPushService extends Service {
 
 		messageNotificationManager = (NotificationManager) getSystemService(android.content.Context.NOTIFICATION_SERVICE);
 
-		MessageThread mThread = new MessageThread();
-		mThread.isRunning = true;
-		mThread.start();
+		// One poll thread per service, however often it is bound or started.
+		if (mThread == null) {
+			mThread = new MessageThread();
+			mThread.isRunning = true;
+			mThread.start();
+		}
 		Log.v(Config.APPID, "Start Command " + mThread.isRunning);
 		return 0;
 	}
 
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		if (mThread != null) {
+			mThread.isRunning = false;
+			mThread.interrupt();
+		}
+	}
+
 	class MessageThread extends Thread {
-		public boolean isRunning = true;
+		public volatile boolean isRunning = true;
 
 		@Override
 		public void run() {

@@ -23,6 +23,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowBitmapFactory;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -71,10 +73,22 @@ public class NewsPushTest {
         return shadowOf(manager).getNotification(1000);
     }
 
+    private static List<Thread> pollThreads() {
+        List<Thread> threads = new ArrayList<Thread>();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread instanceof NewsPushService.MessageThread && thread.isAlive()) {
+                threads.add(thread);
+            }
+        }
+        return threads;
+    }
+
     @Test
     public void serviceNotifiesEachNewFirstItemOnce() throws Exception {
         writeFeed("7", "6");
-        NewsPushService service = Robolectric.buildService(NewsPushService.class).create().startCommand(0, 1).get();
+        ServiceController<NewsPushService> controller = Robolectric.buildService(NewsPushService.class).create().startCommand(0, 1).startCommand(0, 2);
+        NewsPushService service = controller.get();
+        assertEquals("one poll thread however often it is started", 1, pollThreads().size());
         NotificationManager manager = service.getSystemService(NotificationManager.class);
 
         Notification notification = awaitNotification(manager);
@@ -93,6 +107,12 @@ public class NewsPushTest {
         writeFeed("8", "7");
         notification = awaitNotification(manager);
         assertEquals("title 8", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+
+        controller.destroy();
+        for (Thread thread : pollThreads()) {
+            thread.join(2000);
+        }
+        assertTrue("no poll thread outlives the service", pollThreads().isEmpty());
     }
 
     @Test
@@ -144,6 +164,17 @@ public class NewsPushTest {
         assertNotNull(loader.getBitmapUrlToByte(url));
         assertNotNull("memory cache", loader.loadDrawable(url, null, callback));
         assertNotNull("file cache", loader.loadDrawable("http://127.0.0.1:1/other/sample.png", null, callback));
+
+        writeFeed();
+        // As on a device, data that is not an image decodes to null.
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        assertNull(loader.loadDrawable(base + "/feed.json", null, callback));
+        for (int i = 0; i < 50 && loaded.size() < 4; i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(4, loaded.size());
+        assertFalse("an undecodable download leaves no cache file", new File(Environment.getExternalStorageDirectory(), "xuchang/cache/feed.json").exists());
     }
 
     @Test
