@@ -69,10 +69,10 @@ public class NotificationService extends Service {
 		        notification.flags |= Notification.FLAG_AUTO_CANCEL;
 		
 		        Intent appIntent = Intent.parseUri(appid + "://newsid=" + newsid,
-		                1);
+		                Intent.URI_INTENT_SCHEME);
 		        appIntent.addCategory(Intent.CATEGORY_BROWSABLE);
 		        appIntent.setComponent(null);
-		        appIntent.setFlags(1024);
+		        appIntent.setFlags(Intent.FLAG_ACTIVITY_REQUIRE_NON_BROWSER);
 		        
 		        PendingIntent contentIntent = PendingIntent.getActivity(ServiceExtension.appContext, 0,
 		                appIntent, PendingIntent.FLAG_UPDATE_CURRENT);

@@ -148,10 +148,10 @@ public class NewsPushService extends Service {
 	private PendingIntent makeNewsIntent(String newsid) throws URISyntaxException
 	{		
         Intent appIntent = Intent.parseUri(Config.APPID +"://newsid=" + newsid,
-                1);
+                Intent.URI_INTENT_SCHEME);
         appIntent.addCategory(Intent.CATEGORY_BROWSABLE);
         appIntent.setComponent(null);
-        appIntent.setFlags(1024);
+        appIntent.setFlags(Intent.FLAG_ACTIVITY_REQUIRE_NON_BROWSER);
         PendingIntent contentIntent = PendingIntent.getActivity(this, 0,
                 appIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         return contentIntent;
