@@ -12,7 +12,6 @@ import com.xx.service.Config;
 import com.xx.service.R;
 
 import java.net.URISyntaxException;
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -178,7 +177,6 @@ public class NewsPushService extends Service {
 			return "no";
 		}
 		
-		list = new ArrayList<News>();
 		list = dao.getNewsList(Config.NOTIFY_URL);
 		if (list != null) {
 			Log.v(Config.APPID, "push size:" + list.size());
